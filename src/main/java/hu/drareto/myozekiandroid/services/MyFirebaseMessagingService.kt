@@ -65,7 +65,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun scheduleFcmTokenUploadWorker () {
         val userInfo = UserInfo(applicationContext)
 
-        if (!userInfo.isLoggedIn) {
+        if (!userInfo.isLoggedIn()) {
             return
         }
 
@@ -75,7 +75,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun scheduleNotificationDownloadWorker () {
         val userInfo = UserInfo(applicationContext)
 
-        if (!userInfo.isLoggedIn) {
+        if (!userInfo.isLoggedIn()) {
             return
         }
 

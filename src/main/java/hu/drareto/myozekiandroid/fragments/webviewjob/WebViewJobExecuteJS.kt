@@ -1,0 +1,3 @@
+package hu.drareto.myozekiandroid.fragments.webviewjob
+
+class WebViewJobExecuteJS(val javascript: String) : WebViewJob(WebViewJobType.ExecuteJS)

@@ -1,0 +1,6 @@
+package hu.drareto.myozekiandroid.fragments.webviewjob
+
+enum class WebViewJobType {
+    ExecuteJS,
+    UploadFiles
+}
