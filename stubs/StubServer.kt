@@ -199,11 +199,5 @@ class StubServer(val port: Int = PORT) {
 
         fun hash(apiKey: String): String = MessageDigest.getInstance("SHA-256")
             .digest(apiKey.toByteArray()).joinToString("") { "%02x".format(it) }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            StubServer().start()
-            println("Stub server listening on port $PORT")
-        }
     }
 }

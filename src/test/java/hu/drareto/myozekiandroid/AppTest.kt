@@ -72,5 +72,5 @@ abstract class AppTest {
         fail("Timed out waiting for $what")
     }
 
-    fun workFinished(name: String) = workManager.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished }
+    fun workFinished(name: String) = workManager.getWorkInfosForUniqueWork(name).get().let { works -> works.isNotEmpty() && works.all { it.state.isFinished } }
 }

@@ -74,4 +74,155 @@ class MainActivityTest : AppTest() {
         assertEquals("${server.baseUrl}/web", shadowOf(webView).lastLoadedUrl)
         assertTrue(server.appInitHosts.isEmpty())
     }
+
+    private fun networkUp() {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    @Test
+    fun aLoadErrorShowsTheErrorAndRetryReloads() {
+        storeConfig()
+        networkUp()
+        start()
+        val url = "${server.baseUrl}/web/index.php?owpn=page_chat_home"
+        client.onPageStarted(webView, url, null)
+        client.onReceivedError(webView, request(url), error(WebViewClient.ERROR_CONNECT))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val errorView = fragment!!.requireView()
+        assertTrue(fragment is ErrorFragment)
+        assertEquals(android.view.View.VISIBLE, errorView.findViewById<android.view.View>(R.id.back_to_home).visibility)
+        errorView.findViewById<android.view.View>(R.id.retry).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(fragment is WebViewFragment)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun withoutNetworkTheErrorOffersOnlyRetry() {
+        storeConfig()
+        start()
+        client.onReceivedError(webView, request("${server.baseUrl}/web"), error(WebViewClient.ERROR_CONNECT))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(fragment is ErrorFragment)
+        assertEquals(android.view.View.GONE, fragment!!.requireView().findViewById<android.view.View>(R.id.back_to_home).visibility)
+    }
+
+    @Test
+    fun aTimeoutFetchesTheConfigFromTheSecondUrl() {
+        storeConfig()
+        networkUp()
+        start()
+        client.onReceivedError(webView, request("${server.baseUrl}/web"), error(WebViewClient.ERROR_TIMEOUT))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(fragment is LoadingFragment)
+        releaseConfigDownload()
+        waitFor("web view") { fragment is WebViewFragment }
+        assertEquals(listOf("localhost:${server.port}"), server.appInitHosts)
+    }
+
+    @Test
+    fun anIntentUrlInsideTheBaseUrlLoadsInTheWebViewAndOneOutsideGoesToAnotherApp() {
+        storeConfig()
+        val inside = "${server.baseUrl}/web/index.php?n=1"
+        start(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, inside))
+        assertEquals(inside, shadowOf(webView).lastLoadedUrl)
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, "https://example.org/page"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.org/page", started.dataString)
+    }
+
+    @Test
+    fun sharedTextOpensTheChatPageAndRunsTheShareScriptWhenItHasLoaded() {
+        storeConfig()
+        start(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello there"))
+        val chat = "${server.baseUrl}/web/index.php?owpn=page_chat_home"
+        assertEquals(chat, shadowOf(webView).lastLoadedUrl)
+        client.onPageStarted(webView, chat, null)
+        client.onPageFinished(webView, chat)
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script, script.contains("'shareText',\"hello there\""))
+    }
+
+    @Test
+    fun aSharedFileAnswersThePagesNextFileChooser() {
+        storeConfig()
+        val file = Uri.parse("content://some.provider/photo.jpg")
+        start(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, file))
+        val chat = shadowOf(webView).lastLoadedUrl
+        client.onPageStarted(webView, chat, null)
+        client.onPageFinished(webView, chat)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("'shareFile'"))
+        var chosen: List<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it.toList() }, params)
+        assertEquals(listOf(file), chosen)
+    }
+
+    @Test
+    fun aLoginFromThePageStartsDeliveryAndItsNotificationIsShown() {
+        storeConfig()
+        val user = server.addUser("api-key-1")
+        server.addNotification(user, entry("n1", "news"))
+        server.delivery = server.delivery.copy(httpPollingEnabled = true)
+        start()
+        val ozWebView = shadowOf(webView).getJavascriptInterface("ozWebView")
+        ozWebView.javaClass.getMethod("login", String::class.java, String::class.java).invoke(ozWebView, "api-key-1", "pem")
+        waitFor("notification") { titles() == listOf("Title n1") }
+        waitFor("polling") { workManager.getWorkInfosForUniqueWork("NotificationDownloadSchedule").get().isNotEmpty() }
+    }
+
+    @Test
+    fun aStoredFirebaseConfigStartsFirebaseAndALogoutFromThePageStopsItAndClearsTheNotifications() {
+        val user = login()
+        val googleServices = """{"project_info":{"project_number":"123456","project_id":"test-project"},
+            "client":[{"client_info":{"mobilesdk_app_id":"1:123456:android:abc","android_client_info":{"package_name":"${app.packageName}"}},
+            "api_key":[{"current_key":"AIzaTestKey"}]}]}"""
+        server.delivery = server.delivery.copy(fcmClientEnabled = true, googleServicesJson = googleServices)
+        server.addNotification(user, entry("n1", "news"))
+        hu.drareto.myozekiandroid.workers.NotificationDownloadWorker.schedule(app)
+        waitFor("download") { workFinished("NotificationDownload") && titles().size == 1 }
+        start()
+        assertEquals("test-project", com.google.firebase.FirebaseApp.getInstance().options.projectId)
+
+        client.onPageStarted(webView, "${server.baseUrl}/web/index.php?owpn=page_authentication_logout&justloggedout=true", null)
+        waitFor("logout") { notifications().isEmpty() && com.google.firebase.FirebaseApp.getApps(app).isEmpty() }
+        assertTrue(!hu.drareto.myozekiandroid.utils.UserInfo(app).isLoggedIn())
+    }
+
+    @Test
+    fun theLogViewUrlOpensTheLogViewer() {
+        storeConfig()
+        start()
+        client.onPageStarted(webView, "${server.baseUrl}/web/index.php?owpn=x&request=displayandroidlog", null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(fragment is LogViewFragment)
+    }
+
+    @Test
+    fun theBackKeyGoesBackInTheWebView() {
+        storeConfig()
+        start()
+        val page = "${server.baseUrl}/web/index.php?owpn=page2"
+        shadowOf(webView).pushEntryToHistory("${server.baseUrl}/web")
+        shadowOf(webView).pushEntryToHistory(page)
+        client.onPageStarted(webView, page, null)
+        client.onPageFinished(webView, page)
+        val viewModel = ViewModelProvider(activity)[MainActivityViewModel::class.java]
+        assertTrue(viewModel.webViewCanGoBack)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+    }
 }

@@ -19,7 +19,8 @@ object FileManager {
      * Saves [stream] as [fileName] into the public Downloads folder and returns the file's content Uri.
      */
     fun saveFile(context: Context, stream: InputStream, fileName: String, mimeType: String? = null): Uri {
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        // The same folder as getExternalStoragePublicDirectory(), under the root that FileProvider's external-path names
+        val dir = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         mkdir(dir)
         val file = File(dir, fileName)
         file.outputStream().use { stream.copyTo(it) }

@@ -98,6 +98,7 @@ open class TaskManager(protected val context: Context) {
      * Posts the request as one part and a copy of the root's log file as another.
      */
     private suspend fun uploadLog(root: OzLogSourceRoot) {
+        root.init(context)
         val logFile = OzSystemLogger.getFileConsumer(root.source)?.createLogCopy(context) ?: return
         try {
             val body = LogUploadRequest(UserInfo(context).apiKeyHash, ProductInfo(context).getDeviceId(), root.source.name)
