@@ -102,6 +102,31 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun linksInsideTheBaseUrlStayInTheWebViewAndOthersGoToOtherApps() {
+        storeConfig()
+        start()
+        assertTrue(!client.shouldOverrideUrlLoading(webView, request("${server.baseUrl}/web/index.php?owpn=page2")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:someone@example.org")))
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun pageDownloadsGoToTheDownloadManagerAndDataUrlsAreSavedIntoDownloads() {
+        storeConfig()
+        start()
+        shadowOf(webView).downloadListener.onDownloadStart("${server.baseUrl}/web/files/report.pdf", "agent", "attachment; filename=report.pdf", "application/pdf", 10)
+        val downloads = shadowOf(app.getSystemService(android.app.DownloadManager::class.java))
+        assertEquals(Uri.parse("${server.baseUrl}/web/files/report.pdf"), shadowOf(downloads.getRequest(0)).uri)
+
+        val ozWebView = shadowOf(webView).getJavascriptInterface("ozWebView")
+        ozWebView.javaClass.getMethod("downloadDataUrl", String::class.java, String::class.java).invoke(ozWebView, "data:text/plain;base64,aGVsbG8=", "hello.txt")
+        waitFor("saved notification") { notifications().any { it.extras.getString("android.title") == "File saved" } }
+        assertEquals("hello", java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download/hello.txt").readText())
+    }
+
+    @Test
     fun withoutNetworkTheErrorOffersOnlyRetry() {
         storeConfig()
         start()
