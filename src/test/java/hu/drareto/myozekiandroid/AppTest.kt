@@ -3,6 +3,7 @@ package hu.drareto.myozekiandroid
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -36,6 +37,8 @@ abstract class AppTest {
         server = StubServer().start()
         server.channels.add(channel("news"))
         server.channels.add(channel("chat"))
+        // FileProvider keeps the folders of the first test's device in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
