@@ -64,11 +64,13 @@ abstract class AppTest {
 
     fun titles() = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) }.sortedBy { it }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Lets the main looper run until [condition] holds, for at most ten seconds. */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(20)
         }

@@ -3,6 +3,7 @@ package hu.drareto.myozekiandroid
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -34,7 +35,7 @@ class MainActivityTest : AppTest() {
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun releaseConfigDownload() {
@@ -91,12 +92,12 @@ class MainActivityTest : AppTest() {
         val url = "${server.baseUrl}/web/index.php?owpn=page_chat_home"
         client.onPageStarted(webView, url, null)
         client.onReceivedError(webView, request(url), error(WebViewClient.ERROR_CONNECT))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val errorView = fragment!!.requireView()
         assertTrue(fragment is ErrorFragment)
-        assertEquals(android.view.View.VISIBLE, errorView.findViewById<android.view.View>(R.id.back_to_home).visibility)
-        errorView.findViewById<android.view.View>(R.id.retry).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, errorView.findViewById<View>(R.id.back_to_home).visibility)
+        errorView.findViewById<View>(R.id.retry).performClick()
+        idle()
         assertTrue(fragment is WebViewFragment)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
     }
@@ -131,9 +132,9 @@ class MainActivityTest : AppTest() {
         storeConfig()
         start()
         client.onReceivedError(webView, request("${server.baseUrl}/web"), error(WebViewClient.ERROR_CONNECT))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(fragment is ErrorFragment)
-        assertEquals(android.view.View.GONE, fragment!!.requireView().findViewById<android.view.View>(R.id.back_to_home).visibility)
+        assertEquals(View.GONE, fragment!!.requireView().findViewById<View>(R.id.back_to_home).visibility)
     }
 
     @Test
@@ -142,7 +143,7 @@ class MainActivityTest : AppTest() {
         networkUp()
         start()
         client.onReceivedError(webView, request("${server.baseUrl}/web"), error(WebViewClient.ERROR_TIMEOUT))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(fragment is LoadingFragment)
         releaseConfigDownload()
         waitFor("web view") { fragment is WebViewFragment }
@@ -231,7 +232,7 @@ class MainActivityTest : AppTest() {
         storeConfig()
         start()
         client.onPageStarted(webView, "${server.baseUrl}/web/index.php?owpn=x&request=displayandroidlog", null)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(fragment is LogViewFragment)
     }
 
@@ -247,7 +248,7 @@ class MainActivityTest : AppTest() {
         val viewModel = ViewModelProvider(activity)[MainActivityViewModel::class.java]
         assertTrue(viewModel.webViewCanGoBack)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1, shadowOf(webView).goBackInvocations)
     }
 }
