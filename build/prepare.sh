@@ -11,7 +11,7 @@ pkg=hu.drareto.myozekiandroid
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $work/public/values $work/gen target/classes target/test-classes/com/android/tools
 
-if [ ! -f $work/libs.done ]; then
+if [ ! $work/libs.done -nt build/android-deps.txt ]; then
   rm -rf $work/lib $work/aar
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>android-deps</artifactId>'
