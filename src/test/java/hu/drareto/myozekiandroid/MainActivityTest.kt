@@ -169,6 +169,9 @@ class MainActivityTest : AppTest() {
         val chat = "${server.baseUrl}/web/index.php?owpn=page_chat_home"
         assertEquals(chat, shadowOf(webView).lastLoadedUrl)
         client.onPageStarted(webView, chat, null)
+        client.onPageCommitVisible(webView, chat)
+        val install = shadowOf(webView).lastEvaluatedJavascript
+        assertEquals(install, install.count { it == '(' } to install.count { it == '{' }, install.count { it == ')' } to install.count { it == '}' })
         client.onPageFinished(webView, chat)
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script, script.contains("'shareText',\"hello there\""))

@@ -442,7 +442,8 @@ addEventListener(eventName, callback) {
                     console.warn('ozWebView extension is already installed.');
                     return;
                   }
-                  Object.assign(window.ozWebView, $ozWebViewExtension""".trimIndent()
+                  Object.assign(window.ozWebView, $ozWebViewExtension);
+                })();""".trimIndent()
     
     fun getJSExecuteFunction(name: String, params: Array<String>): String = """
                 (function() {

@@ -12,7 +12,7 @@ import java.io.OutputStream
 
 object FileManager {
     fun mkdir(dir: File) {
-        if (!dir.isDirectory && !dir.mkdirs()) throw IOException("Could not create folder $dir.")
+        if (!dir.mkdirs() && !dir.isDirectory) throw IOException("Could not create folder $dir.")
     }
 
     /**
