@@ -172,8 +172,8 @@ class StubServer(val port: Int = PORT) {
         val parts = exchange.requestBody.readBytes().decodeToString()
             .split("--boundary").drop(1).dropLast(1)
             .associate { part ->
-                val (headers, content) = part.removePrefix("\n").split("\n\n", limit = 2)
-                Regex("name=\"([^\"]*)\"").find(headers)!!.groupValues[1] to content.removeSuffix("\n")
+                val (headers, content) = part.removePrefix("\r\n").split("\r\n\r\n", limit = 2)
+                Regex("name=\"([^\"]*)\"").find(headers)!!.groupValues[1] to content.removeSuffix("\r\n")
             }
         val request = json.decodeFromString<LogUploadRequest>(parts.getValue("request"))
         val user = user(request.apiKeyHash) ?: return unknownUser()

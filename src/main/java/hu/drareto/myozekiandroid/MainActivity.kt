@@ -57,6 +57,7 @@ import hu.drareto.myozekiandroid.workers.NotificationDownloadWorker
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity()
@@ -125,6 +126,7 @@ class MainActivity : AppCompatActivity()
 	{
 		super.onDestroy()
 		unbindService()
+		scope.cancel()
 	}
 
 	override fun onNewIntent(intent: Intent)
@@ -356,7 +358,7 @@ class MainActivity : AppCompatActivity()
 		if (!userInfo.isLoggedIn()) return
 		val serviceConfig = serverConfig.getConfig() ?: return
 
-		if (!serviceConfig.fcmClientEnabled)
+		if (!serviceConfig.fcmClientEnabled || !productInfo.isGooglePlayServicesAvailable())
 		{
 			if (serviceConfig.udpClientEnabled)
 			{

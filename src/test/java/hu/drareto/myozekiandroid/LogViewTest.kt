@@ -12,6 +12,9 @@ import hu.drareto.myozekiandroid.utils.log.OzLogSourceApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -45,6 +48,22 @@ class LogViewTest : AppTest() {
         val text = saved.readText()
         assertTrue(text, text.contains("I/LogViewTest: logged before the viewer opened\n"))
         assertTrue(text, text.contains("W/LogViewTest: logged while open\n"))
+    }
+
+    @Test
+    fun aViewerWhoseViewIsGoneStopsPolling() {
+        val activity = startActivity()
+        val viewer = LogViewTabItemFragment.newInstance("App")
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainerView, viewer).commitNow()
+        OzLog.i(OzLogSourceApp.addReference("LogViewTest"), "live")
+        waitFor("live message") { lines(activity).any { it.endsWith("I/LogViewTest: live") } }
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragmentContainerView, Fragment()).addToBackStack(null).commit()
+        idle()
+        assertTrue(viewer.lifecycleScope.coroutineContext.job.children.none { it.isActive })
+        // Back on screen, it shows the log live again
+        activity.supportFragmentManager.popBackStack()
+        OzLog.i(OzLogSourceApp.addReference("LogViewTest"), "back")
+        waitFor("message after return") { lines(activity).any { it.endsWith("I/LogViewTest: back") } }
     }
 
     @Test

@@ -25,6 +25,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 class MainActivityTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
@@ -187,16 +190,43 @@ class MainActivityTest : AppTest() {
         client.onPageFinished(webView, chat)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("'shareFile'"))
         var chosen: List<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it.toList() }, params)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it.toList() }, chooserParams("*/*"))
         assertEquals(listOf(file), chosen)
+    }
+
+    private fun chooserParams(type: String) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf(type)
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+    }
+
+    /** The device's WebView answers parseResult with the picked Uri; Robolectric has no WebView. */
+    @Implements(WebChromeClient.FileChooserParams::class)
+    class ShadowFileChooserParams {
+        companion object {
+            @JvmStatic @Implementation
+            fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? = data?.data?.let { arrayOf(it) }
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowFileChooserParams::class])
+    fun theImageChooserAnswersWithThePickedImageOrElseWithTheCameraPhoto() {
+        storeConfig()
+        val camera = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        start()
+        val answers = listOf(Intent().setData(Uri.parse("content://gallery/photo.jpg")), null).map { answer ->
+            var chosen: List<Uri>? = null
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it.toList() }, chooserParams("image/*"))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, answer)
+            chosen!!.single().toString()
+        }
+        assertEquals("content://gallery/photo.jpg", answers[0])
+        assertTrue(answers[1], answers[1].startsWith("file:" + app.cacheDir.resolve("ImageCapture")))
     }
 
     @Test

@@ -14,6 +14,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import com.sun.net.httpserver.HttpServer
+import hu.drareto.myozekiandroid.utils.http.HttpDownloadRequest
+import hu.drareto.myozekiandroid.utils.http.sendRequest
+import kotlinx.coroutines.runBlocking
 
 class NotificationDownloadTest : AppTest() {
     private fun download() {
@@ -31,6 +37,14 @@ class NotificationDownloadTest : AppTest() {
         assertEquals(WorkInfo.State.FAILED, work.state)
         val error = assertThrows(IOException::class.java) { AppInitDownloadWorker.parseData(work.outputData) }
         assertEquals("App init refused.", error.message)
+
+        // An error answer with no body still fails with its code
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        bare.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        bare.start()
+        val bareError = assertThrows(IOException::class.java) { runBlocking { sendRequest(HttpDownloadRequest("http://127.0.0.1:${bare.address.port}/")) } }
+        bare.stop(0)
+        assertEquals("HTTP 503", bareError.message)
     }
 
     @Test

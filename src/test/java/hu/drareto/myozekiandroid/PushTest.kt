@@ -1,6 +1,7 @@
 package hu.drareto.myozekiandroid
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -81,11 +82,27 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun withFcmOnButNoPlayServicesMainActivityStartsTheUdpClient() {
+        login()
+        server.delivery = server.delivery.copy(fcmClientEnabled = true, udpClientEnabled = true)
+        NotificationDownloadWorker.schedule(app)
+        waitFor("configuration") { workFinished("NotificationDownload") }
+        // Binding with no flags connects only to a running service
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, NotificationDownloadService::class.java))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("udp client") { shadowOf(app).peekNextStartedService()?.component?.className == NotificationDownloadService::class.java.name }
+    }
+
+    @Test
     fun aNotificationPayloadShowsOnItsChannelOrTheDefaultOne() {
-        messagingService().onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Hello", "gcm.n.android_channel_id" to "chat", "gcm.n.link" to "${server.baseUrl}/web/index.php?n=1"))
+        val service = messagingService()
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Hello", "gcm.n.android_channel_id" to "chat", "gcm.n.link" to "${server.baseUrl}/web/index.php?n=1"))
         val shown = notifications().single()
         assertEquals("chat", shown.channelId)
         assertEquals("${server.baseUrl}/web/index.php?n=1", shadowOf(shown.contentIntent).savedIntent.getStringExtra("url"))
+        // The next one of the same service replaces it, and a tap opens the new link
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Next", "gcm.n.link" to "${server.baseUrl}/web/index.php?n=2"))
+        assertEquals("${server.baseUrl}/web/index.php?n=2", shadowOf(notifications().single().contentIntent).savedIntent.getStringExtra("url"))
 
         messagingService().onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Plain"))
         assertEquals(listOf("default"), notifications().filter { it.extras.getString("android.title") == "Plain" }.map { it.channelId })

@@ -20,6 +20,7 @@ import hu.drareto.myozekiandroid.utils.log.OzSystemLogger
 import hu.drareto.myozekiandroid.utils.log.consumers.OzLogConsumerMemory
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -112,7 +113,8 @@ class LogViewTabItemFragment : Fragment(R.layout.fragment_logview_tabitem) {
     override fun onDestroyView() {
         super.onDestroyView()
         // Unregisters the memory consumer of this instance
-        lifecycleScope.launch(Dispatchers.Default) {
+        // NonCancellable, so that the fragment's onDestroy can't cancel it before it runs
+        lifecycleScope.launch(Dispatchers.Default + NonCancellable) {
             OzSystemLogger.unregisterConsumer(logConsumer)
         }
     }
@@ -127,13 +129,16 @@ class LogViewTabItemFragment : Fragment(R.layout.fragment_logview_tabitem) {
                 // A missing file consumer throws here and is reported by the same failure
                 // notification.
                 val logFile = fileConsumer!!.createLogCopy(requireContext())
-                FileInputStream(logFile).use { inputStream ->
-                    val uri = FileManager.saveFile(requireContext(), inputStream, fileName, "text/plain")
-                    NotificationUtils.showNotificationFileSaved(requireContext(), uri)
+                try {
+                    FileInputStream(logFile).use { inputStream ->
+                        val uri = FileManager.saveFile(requireContext(), inputStream, fileName, "text/plain")
+                        NotificationUtils.showNotificationFileSaved(requireContext(), uri)
+                    }
+                } finally {
+                    // The copy is only a temporary source for saving, so it is removed after the
+                    // stream is closed, whether the save worked or not.
+                    logFile.delete()
                 }
-                // The copy is only a temporary source for saving, so it is removed after the
-                // stream is closed.
-                logFile.delete()
             }
             catch (e: Throwable) {
                 NotificationUtils.showNotificationFileSaveFailed(requireContext(), fileName)
@@ -148,7 +153,7 @@ class LogViewTabItemFragment : Fragment(R.layout.fragment_logview_tabitem) {
         // The memory consumer is registered before the file cache is read, so messages logged in
         // between reach the memory cache. The merge then drops the part where the two caches
         // overlap.
-        lifecycleScope.launch(Dispatchers.Default) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             // Registers the memory consumer of this instance for the log source
             OzSystemLogger.registerConsumer(logSource, logConsumer)
 
@@ -180,9 +185,10 @@ class LogViewTabItemFragment : Fragment(R.layout.fragment_logview_tabitem) {
     }
 
     private fun startCacheRead() {
-        lifecycleScope.launch(Dispatchers.Default) {
+        // Read through the LiveData, as this runs off the main thread and the view may be gone
+        viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Default) {
             while (isActive) {
-                // The memory cache is polled every 2000 ms until the coroutine scope is cancelled.
+                // The memory cache is polled every 2000 ms until the view is destroyed.
                 delay(2000)
                 val messageList = logConsumer.getCache()
                 if (messageList.isNotEmpty())

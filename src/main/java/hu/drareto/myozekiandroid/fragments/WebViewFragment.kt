@@ -189,7 +189,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview) {
   private fun createLauncherShowFileChooser(): ActivityResultLauncher<Intent> {
     return registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       val uriList = if (result.resultCode == Activity.RESULT_OK) {
-        cameraPhotoPath?.let {
+        cameraPhotoPath?.takeIf { result.data?.data == null }?.let {
           val uri = Uri.parse(it)
           arrayOf(uri)
         } ?: WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)

@@ -144,14 +144,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         mainActivityIntent.putExtra("url", notification.link.toString())
 
-        // The request code keeps intents from different ids apart, so their "url" extras are not
-        // merged. FLAG_IMMUTABLE is required for recent Android targets, and FLAG_ONE_SHOT makes
-        // the intent usable only once.
+        // The request code keeps intents from different ids apart, and FLAG_UPDATE_CURRENT gives a
+        // notification that replaces another under the same id its own "url" extra. FLAG_IMMUTABLE
+        // is required for recent Android targets, and FLAG_ONE_SHOT makes the intent usable only once.
         return PendingIntent.getActivity(
                 applicationContext,
                 notificationId,
                 mainActivityIntent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
 

@@ -62,7 +62,8 @@ class HttpClient {
                 else
                     con.errorStream
 
-                req.responseString = input.bufferedReader().use { it.readText() }
+                // errorStream is null when an error response has no body.
+                req.responseString = input?.bufferedReader()?.use { it.readText() } ?: ""
             }
             finally {
                 con.disconnect()
@@ -122,13 +123,13 @@ class HttpClient {
                 con.setChunkedStreamingMode(4096)
                 con.outputStream.use {
                     multipartEntities.forEach { entity ->
-                        it.write("--boundary\n".toByteArray(Charsets.US_ASCII))
+                        it.write("--boundary\r\n".toByteArray(Charsets.US_ASCII))
                         val headers = getHeadersStr(entity.requestHeaders)
-                        // Each header line already ends in "\n", so this extra "\n" leaves the
+                        // Each header line already ends in "\r\n", so this extra "\r\n" leaves the
                         // blank line that separates part headers from the part body.
-                        it.write((headers + "\n").toByteArray(Charsets.US_ASCII))
+                        it.write((headers + "\r\n").toByteArray(Charsets.US_ASCII))
                         entity.write(it)
-                        it.write("\n".toByteArray(Charsets.US_ASCII))
+                        it.write("\r\n".toByteArray(Charsets.US_ASCII))
                     }
                     // The closing delimiter has a trailing "--" so the server knows no parts
                     // follow.
@@ -143,7 +144,7 @@ class HttpClient {
         private fun getHeadersStr(headers: Map<String, String>): String {
             val b = StringBuilder()
             headers.forEach {
-                b.append("${it.key}: ${it.value}\n")
+                b.append("${it.key}: ${it.value}\r\n")
             }
             return b.toString()
         }
