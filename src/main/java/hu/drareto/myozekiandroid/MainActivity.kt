@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity()
 	override fun onStop()
 	{
 		super.onStop()
-		taskManager.unregisterCallbackTaskReceived()
+		taskManager.unregisterCallbackTaskStored()
 	}
 
 	override fun onDestroy()

@@ -10,7 +10,7 @@ class TaskManagerActivity(context: Context) : TaskManager(context) {
         callbackTaskStored = callback
     }
 
-    fun unregisterCallbackTaskReceived() {
+    fun unregisterCallbackTaskStored() {
         callbackTaskStored = null
     }
 
