@@ -781,7 +781,7 @@ addEventListener(eventName, callback) {
   @Suppress("DEPRECATION")
   private fun resolveActivity(intent: Intent): ResolveInfo? {
     val packageManager = requireActivity().packageManager
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       return packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
     }
     
@@ -820,6 +820,6 @@ addEventListener(eventName, callback) {
     if (index < 0)
       error("Invalid data URL.")
     val dataBase64 = dataUrl.substring(index + 1)
-    return Base64.decode(dataBase64, 0)
+    return Base64.decode(dataBase64, Base64.DEFAULT)
   }
 }

@@ -142,7 +142,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val mainActivityIntent = Intent(applicationContext, MainActivity::class.java)
 
-        mainActivityIntent.putExtra("url", notification.link.toString())
+        mainActivityIntent.putExtra(MainActivity.EXTRA_URL, notification.link.toString())
 
         // The request code keeps intents from different ids apart, and FLAG_UPDATE_CURRENT gives a
         // notification that replaces another under the same id its own "url" extra. FLAG_IMMUTABLE

@@ -15,7 +15,7 @@ class NotificationDatabase(
             .load()
             .filter { entry -> !notificationIds.contains(entry.notificationId) }
 
-        this.write(entries, 0)
+        this.write(entries, Context.MODE_PRIVATE)
     }
 
     /**
