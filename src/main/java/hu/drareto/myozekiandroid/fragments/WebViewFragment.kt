@@ -797,10 +797,10 @@ addEventListener(eventName, callback) {
       val cacheDir = cacheDirRoot.resolve("ImageCapture")
       if (!cacheDir.exists()) return@launch
       val files = cacheDir.listFiles() ?: return@launch
-      val deleteRepository = System.currentTimeMillis() - 5 * 60 * 1000
+      val deleteBefore = System.currentTimeMillis() - 5 * 60 * 1000
       
       files.forEach {
-        if (it.lastModified() <= deleteRepository) {
+        if (it.lastModified() <= deleteBefore) {
           it.delete()
         }
       }
@@ -811,8 +811,7 @@ addEventListener(eventName, callback) {
   
   private suspend fun saveDataUrl(dataUrl: String, fileName: String): Uri = withContext(Dispatchers.IO) {
     val fileStream = ByteArrayInputStream(decodeDataUrl(dataUrl))
-    val fileSource = fileStream.use { FileManager.saveFile(requireContext(), it, fileName) }
-    fileSource
+    fileStream.use { FileManager.saveFile(requireContext(), it, fileName) }
   }
   
   private fun decodeDataUrl(dataUrl: String): ByteArray {
