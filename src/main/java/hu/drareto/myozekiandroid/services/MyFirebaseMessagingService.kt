@@ -32,7 +32,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     // endregion
 
     // region Lifecycle Methods
-    public override fun onCreate() {
+    override fun onCreate() {
         super.onCreate()
 
         // Runs before any callback, so logging in the handlers below has its context.
@@ -41,18 +41,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     // endregion
 
     // region Override Methods
-    public override fun onMessageReceived(message: RemoteMessage) {
+    override fun onMessageReceived(message: RemoteMessage) {
         // A message may carry a data payload with tasks, a notification payload, or both.
         handleDataMessage(message)
         handleNotificationMessage(message)
     }
 
-    public override fun onDeletedMessages() {
+    override fun onDeletedMessages() {
         // Pending messages were dropped, so the notifications are downloaded instead.
        scheduleNotificationDownloadWorker()
     }
 
-    public override fun onNewToken(token: String) {
+    override fun onNewToken(token: String) {
         OzLog.d(logSource,"New FCM registration token created.")
         // The token is stored even when logged out, but it is only uploaded for a logged-in user.
         ProductInfo(applicationContext).deviceToken = token
@@ -104,7 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val tasks = taskTypes.split(';')
 
         for (task in tasks) {
-            taskManager.executeTaskPermissionCheck(task);
+            taskManager.executeTaskPermissionCheck(task)
         }
     }
     // endregion
